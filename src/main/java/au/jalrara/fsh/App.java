@@ -62,8 +62,8 @@ public class App
     }
 
     /**
-     * Sets the sliceName of each differential element whose id contains a ':'
-     * to the part of the id after the last ':', then writes the file back.
+     * Sets the sliceName of each differential element whose id has a ':' in its last
+     * path segment to the part of the id after the last ':', then writes the file back.
      * 
      * @param file
      */
@@ -78,9 +78,10 @@ public class App
             for( JsonElement element : elements){
                 JsonObject obj = element.getAsJsonObject();
                 String id = obj.get("id").getAsString();
-                if(id!=null && id.contains(":")){
+                if(id!=null && id.lastIndexOf(':') > id.lastIndexOf('.')){
                     // Any existing sliceName is overwritten. For example, the id
-                    // "Extension.extension:foo" gives the sliceName "foo".
+                    // "Extension.extension:foo" gives the sliceName "foo"; a child such as
+                    // "Extension.extension:foo.value[x]" is no slice and gets none.
                     obj.addProperty("sliceName", id.substring( id.lastIndexOf(':')+1 ));
                 }
 

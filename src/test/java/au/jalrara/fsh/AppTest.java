@@ -25,7 +25,8 @@ public class AppTest
     {
         Files.createDirectories(ig.getParent());
         Files.writeString(sd, "{\"differential\":{\"element\":["
-            + "{\"id\":\"Extension.extension:onset\",\"sliceName\":\"old\"},{\"id\":\"Extension.url\"}]}}");
+            + "{\"id\":\"Extension.extension:onset\",\"sliceName\":\"old\"},{\"id\":\"Extension.url\"},"
+            + "{\"id\":\"Extension.extension:onset.value[x]\"}]}}");
         Files.writeString(ig, "{\"definition\":{\"parameter\":[{\"code\":\"copyrightyear\",\"value\":\"2024+\"}]}}");
     }
 
@@ -46,6 +47,7 @@ public class AppTest
         JsonArray elements = read(sd).getAsJsonObject("differential").getAsJsonArray("element");
         assertEquals("onset", elements.get(0).getAsJsonObject().get("sliceName").getAsString());
         assertFalse(elements.get(1).getAsJsonObject().has("sliceName"));
+        assertFalse(elements.get(2).getAsJsonObject().has("sliceName"));
         assertEquals('\n', Files.readString(sd).charAt(1));
     }
 
